@@ -89,7 +89,8 @@ public class AtarCallServicePlugin extends Plugin {
         String avatar = call.getString("avatar");
         if (avatar != null) CallForegroundService.avatarUrlChanged(avatar);
 
-        Double connectedAt = call.getDouble("connectedAt");
+        // A whole number of ms, as Date.now() gives, arrives as a Long, which getDouble does not read.
+        Double connectedAt = call.getDouble("connectedAt", (double) call.getLong("connectedAt", 0L));
         String kind = call.getString("callKind");
         if (kind == null && fallbackKind != null) {
             kind = "direct".equals(fallbackKind)

@@ -350,9 +350,7 @@ public class CallForegroundService extends Service {
     String ch = new String(Character.toChars(cp));
     int[] palette = { 0xFF229ED9, 0xFF7C4DFF, 0xFF26A69A, 0xFFEF6C00,
         0xFFE53935, 0xFF43A047, 0xFF3949AB };
-    // Math.abs of Integer.MIN_VALUE stays negative, which would give a negative index; this only
-    // happens for strings whose hash is exactly that value.
-    int color = palette[Math.abs((name == null ? ch : name).hashCode()) % palette.length];
+    int color = palette[Math.abs((name == null ? ch : name).hashCode() % palette.length)];
     Bitmap bmp = Bitmap.createBitmap(192, 192, Bitmap.Config.ARGB_8888);
     android.graphics.Canvas c = new android.graphics.Canvas(bmp);
     Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
