@@ -1,6 +1,5 @@
 package ir.lanmero.app;
 
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageInfo;
@@ -10,14 +9,12 @@ import android.webkit.WebView;
 
 import com.getcapacitor.MessageHandler;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,6 +24,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Starts MainActivity as Android would and talks to it the way the web layer does. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,8 +49,8 @@ public abstract class BridgeTestBase {
     @Before
     public void startApp() throws Exception {
         // Process-wide state of the app's classes starts fresh, as in a new process.
-        setStatic(CallAudioRouter.class, "instance", null);
-        setStatic(CallForegroundService.class, "instance", null);
+        ReflectionHelpers.setStaticField(CallAudioRouter.class, "instance", null);
+        ReflectionHelpers.setStaticField(CallForegroundService.class, "instance", null);
         CallForegroundService.running = false;
         CallForegroundService.resetInfo();
         scripts.clear();
@@ -62,17 +60,6 @@ public abstract class BridgeTestBase {
         ShadowWebView.setCurrentWebViewPackage(webViewPackage);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
-    }
-
-    @After
-    public void stopApp() {
-        controller.pause().stop().destroy();
-    }
-
-    static void setStatic(Class<?> type, String name, Object value) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
     }
 
     WebView webView() {

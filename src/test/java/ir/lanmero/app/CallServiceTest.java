@@ -1,5 +1,7 @@
 package ir.lanmero.app;
 
+import static java.util.concurrent.TimeUnit.MILLISECONDS;
+import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,8 +12,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
-import android.app.Person;
 import android.app.NotificationManager;
+import android.app.Person;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
@@ -19,7 +21,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
-
 import android.webkit.CookieManager;
 
 import androidx.core.app.NotificationCompat;
@@ -27,12 +28,8 @@ import androidx.core.app.NotificationCompat;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
-import java.util.concurrent.CopyOnWriteArrayList;
-
-import static java.util.concurrent.TimeUnit.MILLISECONDS;
-import static java.util.concurrent.TimeUnit.SECONDS;
-
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -86,8 +83,7 @@ public class CallServiceTest extends BridgeTestBase {
     }
 
     private static String text(Notification n, String extra) {
-        CharSequence value = n.extras.getCharSequence(extra);
-        return value == null ? null : value.toString();
+        return String.valueOf(n.extras.getCharSequence(extra));
     }
 
     /** The notification's action for CallActionReceiver's hangup, mute or speaker. */
