@@ -10,13 +10,12 @@ import android.provider.MediaStore;
 
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.nio.file.Files;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Stands in for the device's media store, which Robolectric does not have: rows in memory, each
- * row's bytes in a file of a temporary folder.
+ * row's bytes in a file of the app's cache folder.
  */
 public class TestMediaStore extends ContentProvider {
     final Map<Uri, ContentValues> rows = new ConcurrentHashMap<>();
@@ -25,11 +24,8 @@ public class TestMediaStore extends ContentProvider {
 
     @Override
     public boolean onCreate() {
-        try {
-            folder = Files.createTempDirectory("media").toFile();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        folder = new File(getContext().getCacheDir(), "media");
+        folder.mkdirs();
         return true;
     }
 
