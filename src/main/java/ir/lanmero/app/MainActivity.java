@@ -23,6 +23,8 @@ public class MainActivity extends BridgeActivity {
         registerPlugin(AtarDownloadPlugin.class);
         super.onCreate(savedInstanceState);
         current = new WeakReference<>(this);
+        // Without a WebView Capacitor shows its no_webview layout and makes no bridge.
+        if (getBridge() == null) return;
         // Downloads that the WebView starts go through the download plugin.
         PluginHandle downloads = getBridge().getPlugin("AtarDownload");
         getBridge().getWebView().setDownloadListener((url, userAgent, disposition, mimetype, length) ->
