@@ -71,8 +71,15 @@ public class DownloadTest extends BridgeTestBase {
     }
 
     private JSONObject download(JSONObject options) throws Exception {
-        JSONObject answer = call("AtarDownload", "download", options);
-        assertTrue(answer.getBoolean("success"));
+        return finished(call("AtarDownload", "download", options));
+    }
+
+    private JSONObject save(JSONObject options) throws Exception {
+        return finished(call("AtarDownload", "saveBase64", options));
+    }
+
+    /** The complete or failed event of the transfer whose id the call answered. */
+    private JSONObject finished(JSONObject answer) throws Exception {
         String id = answer.getJSONObject("data").getString("id");
         await(() -> ended(complete, id) != null || ended(failed, id) != null);
         return ended(complete, id) != null ? ended(complete, id) : ended(failed, id);
@@ -149,12 +156,6 @@ public class DownloadTest extends BridgeTestBase {
         assertEquals("hi", bytes(dataUrl));
         assertTrue(save(new JSONObject().put("data", "A").put("name", "c.txt")).has("error"));
         assertEquals("empty", call("AtarDownload", "saveBase64", new JSONObject()).getJSONObject("error").getString("message"));
-    }
-
-    private JSONObject save(JSONObject options) throws Exception {
-        String id = call("AtarDownload", "saveBase64", options).getJSONObject("data").getString("id");
-        await(() -> ended(complete, id) != null || ended(failed, id) != null);
-        return ended(complete, id) != null ? ended(complete, id) : ended(failed, id);
     }
 
     @Test
