@@ -2,6 +2,7 @@ package ir.lanmero.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.webkit.ValueCallback;
@@ -19,6 +20,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -43,6 +45,7 @@ public abstract class BridgeTestBase {
         }
     }
 
+    final Application app = RuntimeEnvironment.getApplication();
     ActivityController<MainActivity> controller;
     MainActivity activity;
 

@@ -10,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Person;
@@ -34,7 +33,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
@@ -44,7 +42,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CallServiceTest extends BridgeTestBase {
-    private final Application app = RuntimeEnvironment.getApplication();
     private final AudioDeviceInfo earpiece = device(AudioDeviceInfo.TYPE_BUILTIN_EARPIECE);
     private final AudioDeviceInfo speaker = device(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER);
     private final AudioDeviceInfo wired = device(AudioDeviceInfo.TYPE_WIRED_HEADSET);
@@ -316,10 +313,8 @@ public class CallServiceTest extends BridgeTestBase {
         assertFalse(CallAudioRouter.get(app).isActive());
     }
 
-    private static int avatarCentre() {
-        Notification n = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class))
-                .getNotification(CallForegroundService.NOTIF_ID);
-        Person caller = n.extras.getParcelable(Notification.EXTRA_CALL_PERSON, Person.class);
+    private int avatarCentre() {
+        Person caller = notification().extras.getParcelable(Notification.EXTRA_CALL_PERSON, Person.class);
         return caller.getIcon().getBitmap().getPixel(96, 96);
     }
 

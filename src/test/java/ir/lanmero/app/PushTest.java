@@ -3,7 +3,6 @@ package ir.lanmero.app;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
@@ -17,10 +16,8 @@ import java.util.TreeSet;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 public class PushTest extends BridgeTestBase {
-    private final Application app = RuntimeEnvironment.getApplication();
     private final NotificationManager notifications = app.getSystemService(NotificationManager.class);
 
     /** An FCM message as Firebase hands it to the service that the manifest names for it. */
@@ -34,7 +31,7 @@ public class PushTest extends BridgeTestBase {
         Robolectric.buildService(AtarMessagingService.class).create().get().onMessageReceived(new RemoteMessage(bundle));
     }
 
-    private void post(String tag, int id) {
+    private void show(String tag, int id) {
         notifications.notify(tag, id, new Notification.Builder(app, "chat").setSmallIcon(R.drawable.ic_stat_notify).build());
     }
 
@@ -50,9 +47,9 @@ public class PushTest extends BridgeTestBase {
         assertEquals(AtarMessagingService.class.getName(),
                 app.getPackageManager().queryIntentServices(fcm, 0).get(0).serviceInfo.name);
         String received = listen("PushNotifications", "pushNotificationReceived");
-        post("conv-12", 0);
-        post("conv-12", 4);
-        post("conv-123", 0);
+        show("conv-12", 0);
+        show("conv-12", 4);
+        show("conv-123", 0);
         deliver(false, "type", "dismiss", "conversation_id", "12");
         assertEquals(Set.of("conv-123/0"), active());
         assertEquals(0, events(received).size());
@@ -64,7 +61,7 @@ public class PushTest extends BridgeTestBase {
     @Test
     public void aMalformedIdCancelsNothingAndADismissWithANotificationGoesOn() throws Exception {
         String received = listen("PushNotifications", "pushNotificationReceived");
-        post("conv-12", 0);
+        show("conv-12", 0);
         for (String id : new String[] {"12a", "", "12345678901", "conv-12"}) deliver(false, "type", "dismiss", "conversation_id", id);
         deliver(false, "type", "dismiss");
         assertEquals(Set.of("conv-12/0"), active());
