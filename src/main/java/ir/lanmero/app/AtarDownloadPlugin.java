@@ -104,6 +104,7 @@ public class AtarDownloadPlugin extends Plugin {
         call.resolve(res);
 
         pool.execute(() -> {
+            Target tgt = null;
             try {
                 String payload = data;
                 int comma = payload.indexOf(',');
@@ -114,11 +115,13 @@ public class AtarDownloadPlugin extends Plugin {
                 // event rather than as a rejected call, because the call has already been
                 // resolved.
                 byte[] bytes = android.util.Base64.decode(payload, android.util.Base64.DEFAULT);
-                Target tgt = openTarget(name, mime);
+                tgt = openTarget(name, mime);
                 try (OutputStream out = tgt.out) { out.write(bytes); }
                 finishTarget(tgt);
                 emitComplete(id, key, tgt);
             } catch (Exception e) {
+                // As in runDownload, a failed write removes the partial file or pending row.
+                discard(tgt);
                 emitFailed(id, key, e.getMessage(), false);
             }
         });

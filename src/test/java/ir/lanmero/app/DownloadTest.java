@@ -155,6 +155,9 @@ public class DownloadTest extends BridgeTestBase {
         JSONObject dataUrl = save(new JSONObject().put("data", "data:text/plain;base64,aGk=").put("name", "b.txt"));
         assertEquals("hi", bytes(dataUrl));
         assertTrue(save(new JSONObject().put("data", "A").put("name", "c.txt")).has("error"));
+        media.full = true;
+        assertTrue(save(new JSONObject().put("data", "aGk=").put("name", "d.txt")).has("error"));
+        assertEquals(2, media.rows.size());
         assertEquals("empty", call("AtarDownload", "saveBase64", new JSONObject()).getJSONObject("error").getString("message"));
     }
 

@@ -19,6 +19,8 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class TestMediaStore extends ContentProvider {
     final Map<Uri, ContentValues> rows = new ConcurrentHashMap<>();
+    /** When set, every row's bytes go to /dev/full, as on a device whose storage is full. */
+    volatile boolean full;
     private File folder;
     private int nextId = 0;
 
@@ -63,7 +65,7 @@ public class TestMediaStore extends ContentProvider {
     @Override
     public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
         if (!rows.containsKey(uri)) throw new FileNotFoundException(uri.toString());
-        return ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.parseMode(mode));
+        return ParcelFileDescriptor.open(full ? new File("/dev/full") : file(uri), ParcelFileDescriptor.parseMode(mode));
     }
 
     @Override
