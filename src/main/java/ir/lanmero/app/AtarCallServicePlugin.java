@@ -75,10 +75,10 @@ public class AtarCallServicePlugin extends Plugin {
     @Override
     protected void handleOnNewIntent(Intent intent) {
         super.handleOnNewIntent(intent);
-        if (intent == null || !intent.getBooleanExtra("atar_call_open", false)) return;
+        if (intent == null || !intent.getBooleanExtra(CallForegroundService.EXTRA_OPEN_CALL, false)) return;
         // The flag is removed so the same intent does not emit "open" again if it is handled a
         // second time.
-        intent.removeExtra("atar_call_open");
+        intent.removeExtra(CallForegroundService.EXTRA_OPEN_CALL);
         if (CallForegroundService.running) emitAction("open");
     }
 

@@ -139,7 +139,7 @@ final class CallAudioRouter {
     releaseProximity();
     if (am != null) {
       try {
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
           // API 31+ pinned a communication device instead of using SCO, so clearing it releases
           // that route.
           am.clearCommunicationDevice(); // hand the route back to the system entirely
@@ -229,7 +229,7 @@ final class CallAudioRouter {
     // If routing throws, the previous route is kept as the reported one.
     String applied = route;
     try {
-      if (Build.VERSION.SDK_INT >= 31) applied = applyPostS();
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) applied = applyPostS();
       else applied = applyPreS();
     } catch (Exception e) {
       Log.w(TAG, "apply " + reason, e);
@@ -338,7 +338,7 @@ final class CallAudioRouter {
     if (am == null) return false;
     // On API 31+ presence means available as a communication device, so an A2DP-only headset does
     // not count as Bluetooth.
-    if (Build.VERSION.SDK_INT >= 31) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
       try {
         for (AudioDeviceInfo d : am.getAvailableCommunicationDevices()) {
           for (int t : types) if (d.getType() == t) return true;
@@ -416,7 +416,7 @@ final class CallAudioRouter {
     } catch (Exception e) {
       deviceCallback = null;
     }
-    if (Build.VERSION.SDK_INT >= 31) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
       try {
         // Listener callbacks run on the main handler, the same thread as every other state change
         // here.
@@ -453,7 +453,7 @@ final class CallAudioRouter {
       }
       deviceCallback = null;
     }
-    if (Build.VERSION.SDK_INT >= 31 && commDeviceListener != null) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && commDeviceListener != null) {
       try {
         am.removeOnCommunicationDeviceChangedListener(
             (AudioManager.OnCommunicationDeviceChangedListener) commDeviceListener);

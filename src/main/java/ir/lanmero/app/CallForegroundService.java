@@ -119,7 +119,7 @@ public class CallForegroundService extends Service {
     ensureChannel(this);
     boolean startedAsVideo = false;
     int fgType = 0;
-    if (Build.VERSION.SDK_INT >= 29) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
       // Camera is added to the foreground type only when the video extra is set and the permission
       // is already granted; declaring the camera type without the permission makes startForeground
       // throw.
@@ -159,7 +159,7 @@ public class CallForegroundService extends Service {
    * type.
    */
   private void startFg(Notification n, int fgType) {
-    if (Build.VERSION.SDK_INT >= 29) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
       startForeground(NOTIF_ID, n, fgType);
     } else {
       startForeground(NOTIF_ID, n);
@@ -215,8 +215,8 @@ public class CallForegroundService extends Service {
 
   private static PendingIntent actionIntent(Context ctx, String action, int requestCode) {
     Intent i = new Intent(ctx, CallActionReceiver.class);
-    i.setAction("ir.lanmero.app.CALL_ACTION");
-    i.putExtra("a", action);
+    i.setAction(CallActionReceiver.ACTION);
+    i.putExtra(CallActionReceiver.EXTRA_ACTION, action);
     // The request code keeps each action's PendingIntent separate; with the same code and action,
     // FLAG_UPDATE_CURRENT would make them share the extra "a".
     return PendingIntent.getBroadcast(
