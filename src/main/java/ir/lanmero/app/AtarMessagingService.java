@@ -35,17 +35,15 @@ public class AtarMessagingService extends MessagingService {
         (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
     if (nm == null) return;
     // The tag is exact, not a prefix match: "conv-12" never cancels "conv-123".
-    final String prefix = "conv-" + cid;
+    final String tag = "conv-" + cid;
     try {
       // Direct removal; scoped to this exact conversation.
-      nm.cancel(prefix, 0);
+      nm.cancel(tag, 0);
       // Cleanup any other notifications carrying the same tag.
-      StatusBarNotification[] active = nm.getActiveNotifications();
       // Catches notifications posted under the same tag with a non-zero id, which the direct
       // cancel above misses.
-      for (StatusBarNotification sbn : active) {
-        String tag = sbn.getTag();
-        if (prefix.equals(tag)) nm.cancel(sbn.getTag(), sbn.getId());
+      for (StatusBarNotification sbn : nm.getActiveNotifications()) {
+        if (tag.equals(sbn.getTag())) nm.cancel(tag, sbn.getId());
       }
     } catch (Exception ignored) {
       // Best effort; never crash the push handler.

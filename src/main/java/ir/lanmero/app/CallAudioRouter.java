@@ -235,7 +235,7 @@ final class CallAudioRouter {
       Log.w(TAG, "apply " + reason, e);
     }
     route = applied == null ? "" : applied;
-    android.util.Log.d(TAG, "apply(" + reason + ") speaker=" + speakerOn + " route=" + route);
+    Log.d(TAG, "apply(" + reason + ") speaker=" + speakerOn + " route=" + route);
     updateProximity();
     notifyState(false);
   }

@@ -149,8 +149,7 @@ public class CallForegroundService extends Service {
     // running فقط پس از شروع موفق پیش‌زمینه؛ در مسیر خطا state کهنه نمی‌ماند.
     running = true;
     acquireLocks();
-    Context appCtx = getApplicationContext();
-    loadAvatarIfNeeded(appCtx);
+    loadAvatarIfNeeded(getApplicationContext());
     return START_NOT_STICKY;
   }
 
@@ -252,18 +251,17 @@ public class CallForegroundService extends Service {
       name = (title != null && !title.isEmpty()) ? title
           : ("direct".equals(kind) ? "تماس آتاروان" : "تماس گروهی");
     }
-    String baseText;
+    String text;
     if ("group".equals(kind)) {
-      baseText = "تماس گروهی آتاروان";
+      text = "تماس گروهی آتاروان";
     } else if ("room".equals(kind)) {
-      baseText = "اتاق تماس آتاروان";
+      text = "اتاق تماس آتاروان";
     } else {
-      baseText = callVideo ? "تماس تصویری آتاروان" : "تماس صوتی آتاروان";
+      text = callVideo ? "تماس تصویری آتاروان" : "تماس صوتی آتاروان";
     }
     // The "connecting" text replaces the kind label until the call state becomes connected.
-    if (!connected) baseText = "در حال برقراری تماس…";
-    if (muted) baseText += " · میکروفون خاموش"; // فقط نشانهٔ بصری
-    String text = baseText;
+    if (!connected) text = "در حال برقراری تماس…";
+    if (muted) text += " · میکروفون خاموش"; // فقط نشانهٔ بصری
     Intent open = new Intent(ctx, MainActivity.class);
     open.setAction("ir.lanmero.app.OPEN_CALL");
     open.putExtra(EXTRA_OPEN_CALL, true);
